@@ -1,0 +1,5 @@
+package de.zenretro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
