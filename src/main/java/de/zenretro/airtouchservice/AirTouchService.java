@@ -64,13 +64,15 @@ import java.util.List;
 		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sm.registerListener(listener, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 		telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		am = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
 
 		readFile();
 
 		// Remembers the ringer mode so it can be restored when the call ends.
 		acctualRingerMode = am.getRingerMode();										
+		// Registered after the ringer mode is saved: the listener gets the current state at once,
+		// and its IDLE branch restores that mode.
+		telManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		// Character 3 is "0" after a start press. That asks the system to restart the service if
 		// it is killed; any other value lets it stay stopped.
 		if (text.substring(3,4).compareTo("0")==0)
