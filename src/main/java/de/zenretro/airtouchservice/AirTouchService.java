@@ -82,6 +82,9 @@ import java.util.List;
 	}
 	@Override
 	public void onDestroy(){ 
+		// A stopped service stops listening; the next start registers the listeners again.
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(listener);
+		telManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		stopSelf(); 
 		return;
 	}
@@ -130,6 +133,7 @@ import java.util.List;
 					bytes[i] = daten.get(i);
 				}
 				text = new String(bytes);
+				eingabeDatei.close();
 			}
 			catch (Exception e) {}
 			return;
@@ -175,9 +179,9 @@ import java.util.List;
 				orientationZ = event.values[2];
 				if (calls == true){
 					if (text.substring(0,1).compareTo("1")==0){
-					// Pitch within 5 degrees of +/-180 means face down. && binds tighter than ||,
-					// so prox == 0 is required only on the negative side.
-					if ((orientationY >= 175 && orientationY <= 180) ||(orientationY >= -180 && orientationY <= -175) && prox == 0){
+					// Pitch within 5 degrees of +/-180 means face down; prox == 0 is required on
+					// both sides.
+					if (((orientationY >= 175 && orientationY <= 180) ||(orientationY >= -180 && orientationY <= -175)) && prox == 0){
 						if (active == true)
 							touchEventModeSilent();
 					}
@@ -266,8 +270,8 @@ import java.util.List;
 	 * Polls every 10 ms while a call rings. If the hand stays until the seconds counter advances,
 	 * the call is answered with timeSpeaker set; if it moves away first, the call is answered
 	 * without it. Example: a start at 4.9 s gives startTime 4, and at 5.0 s time is 1, so the wait
-	 * is at most one second. If both tests pass in one pass, the second wins and timeSpeaker ends
-	 * false.
+	 * is at most one second. If both tests pass in one pass, only the first acts: the call is
+	 * answered once, with timeSpeaker set.
 	 */
 	class MeinHandler extends Handler{
 			@Override
@@ -283,7 +287,7 @@ import java.util.List;
 					timeSpeaker = true;
 					stopHandler = true;
 				}
-				if ((prox == sensor.getMaximumRange()) && calls == true){
+				else if ((prox == sensor.getMaximumRange()) && calls == true){
 					touchEventTakeCall();
 					sensorUsed = true;
 					active = false;

@@ -121,13 +121,15 @@ public class MainActivity extends Activity {
 				start.getBackground().setAlpha(30);
 				stop.getBackground().setAlpha(30);
 				
-				// Every create starts all flags at "0". The toggles flip from this state, not from
-				// what the checkboxes show.
+				// A new screen starts all flags at "0". A recreated one takes back the flags it
+				// saved, which match the checkboxes it restores; the toggles flip from this state.
 				modus[0] = "0";
 				modus[1] = "0";
 				modus[2] = "0";
 				modus[3] = "0";
 				modus[4] = "0";
+				if (savedInstanceState != null)
+					modus = savedInstanceState.getStringArray("modus");
 				
 				
 
@@ -188,6 +190,12 @@ public class MainActivity extends Activity {
 					if (prefs.getBoolean("SHOW_AD", true)){
 						appnext.showBubble();
 					}
+			}
+			
+			@Override
+			protected void onSaveInstanceState(Bundle outState) {
+				super.onSaveInstanceState(outState);
+				outState.putStringArray("modus", modus);
 			}
 			
 			@Override

@@ -117,6 +117,12 @@ public class AirTouchServiceTest {
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, service.acctualRingerMode);
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		assertEquals(Service.START_STICKY, startResult);
+
+		service.onDestroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		call(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +101,11 @@ public class MainActivityTest {
 		assertEquals("11101", flagsFile());
 		click(activity, R.id.checkBox2, R.id.checkBox3, R.id.startButton);
 		assertEquals("10000", flagsFile());
+
+		ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+		click(rotated.get(), R.id.checkBox1);
+		click(rotated.recreate().get(), R.id.checkBox3, R.id.startButton);
+		assertEquals("10001", flagsFile());
 	}
 
 	@Test
