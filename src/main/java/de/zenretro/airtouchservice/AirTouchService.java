@@ -93,13 +93,13 @@ import java.util.List;
 		return;
 	}
 	/**
-	 * Key code 79 is KEYCODE_HEADSETHOOK. Its key-up is sent as a media button press to answer the
-	 * ringing call, followed by a headset-unplug broadcast with state 0. Exceptions from the
-	 * second broadcast are dropped.
+	 * The headset hook's key-up is sent as a media button press to answer the ringing call,
+	 * followed by a headset-unplug broadcast with state 0. Exceptions from the second broadcast
+	 * are dropped.
 	 */
 	public void touchEventTakeCall() {
 		Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
-		buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, 79));
+		buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 		sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
 		Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
 		headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
