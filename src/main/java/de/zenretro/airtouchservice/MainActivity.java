@@ -316,8 +316,8 @@ public class MainActivity extends Activity {
 		            // dialog.
 		            case DialogInterface.BUTTON_POSITIVE:
 		            	String url = "market://details?id="+"de.exampledev.WallsAreLavaAds";
-		        	    Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		        	    startActivity(facebookIntent);
+		        	    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		        	    startActivity(marketIntent);
 		        	    appnext.hideBubble();
 		                break;
 		            default:
