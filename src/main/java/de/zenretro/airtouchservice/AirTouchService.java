@@ -61,7 +61,6 @@ import java.util.List;
 		SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sm.registerListener(listener, sm.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 		sensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sm.registerListener(listener, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 		telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		am = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
